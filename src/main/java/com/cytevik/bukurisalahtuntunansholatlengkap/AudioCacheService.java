@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastIntent.setAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // A generic error carries an empty FILE extra, unlike broadcastErrorMessage.
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILE", "");
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String filename, String message) {
@@ -166,7 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.ERROR_MESSAGE", message);
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILE", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String uri, String toPath) {
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String uri, String toPath) {
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String uri, String toPath) {
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FROM_URI", uri);
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         broadcastIntent.setAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.STATUS", status.name());
             intent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILE", file);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
                 statusListener.onStatusChanged(file, status);
         }
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     savedIntent.setAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILENAME", savedFile);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     // savingFile is cleared before the queued load starts, so a later save of the
                     // same file is not refused.
                     savingFile = "";
@@ -904,7 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 downloadingIntent.addCategory("android.intent.category.DEFAULT");
                 downloadingIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FROM_URI", fromUri);
                 downloadingIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.TO_PATH", toPath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
             }
             if ("com.cytevik.bukurisalahtuntunansholatlengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FROM_URI");
@@ -1016,8 +1016,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        errorIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }

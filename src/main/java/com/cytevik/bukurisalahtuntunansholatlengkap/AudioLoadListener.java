@@ -15,7 +15,7 @@ final class AudioLoadListener implements AudioLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(AudioResult result) {
-		AudioplayerActivity.access$3300(outer, audioItem, result);
+		outer.playTrack(audioItem, result);
 	}
 	@Override
 	public final void onError(String message, int cause) {

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
     private static Playlist currentPlaylist;
 
     // Broadcaster lokal, digunakan untuk mengirim broadcast
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
@@ -130,7 +130,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
         if (status != PlaylistStatus.SAVING) {
             // Menghentikan pemuatan playlist
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
 
@@ -184,7 +184,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
         }
         try {
             long timeLoadingStarted = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open returns null and leaves the status as the caller set it.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist; // null
@@ -198,7 +198,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                 setStatus(PlaylistStatus.STALE);
                 return playlist; // null
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException notFound) {
@@ -220,7 +220,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -237,7 +237,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -247,7 +247,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                     setCurrentPlaylist(playlist);
                     bcIntent.putExtra(EXTRA_FILENAME, filename);
                     bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(bcIntent);
+                    broadcaster.sendBroadcast(bcIntent);
                 }
             } else {
                 Intent bcIntent = new Intent();
@@ -300,7 +300,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                 // or ERROR_LOADING.
                 bcIntent.putExtra(EXTRA_STATUS, status.name());
                 bcIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -346,7 +346,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                             expander.title = currentPlaylist.title;
                             expander.description = currentPlaylist.description;
                             expander.trackType = currentPlaylist.trackType;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                         }
                     }
                 }
@@ -368,7 +368,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(bcIntent);
+                        broadcaster.sendBroadcast(bcIntent);
                     }
                     // Simpan playlist baru
                     if (saveAfterExpanding) {
@@ -402,7 +402,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
             // sees it.
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

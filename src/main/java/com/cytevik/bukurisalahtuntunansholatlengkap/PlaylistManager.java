@@ -76,6 +76,24 @@ public class PlaylistManager extends IntentService {
 	}
 
 	/**
+	 * Creates an ACTION_EXPAND Intent that fills the loaded Playlist from
+	 * the four string-array resources and saves it to the given file.
+	 * 
+	 * @return Intent.
+	 */
+	static Intent createExpandIntent(Context c, String filename, int filesResId,
+			int titlesResId, int descriptionsResId, int trackTypesResId) {
+		Intent i = new Intent(ACTION_EXPAND, null, c, PlaylistManager.class);
+		i.putExtra(EXTRA_FILENAME, filename);
+		i.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		i.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		i.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		i.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		i.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+		return i;
+	}
+
+	/**
 	 * Load a Playlist from the given file.
 	 * 
 	 * @param filename

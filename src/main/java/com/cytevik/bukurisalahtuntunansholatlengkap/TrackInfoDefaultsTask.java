@@ -18,8 +18,8 @@ final class TrackInfoDefaultsTask implements Runnable {
 	public final void run() {
 		// Close the loading dialog.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		outer.dismissTrackDetails();
+		outer.clearError();
 
 		// Fill the track details with default values.
 		outer.detailsTitle = audioItem.title;
@@ -28,7 +28,7 @@ final class TrackInfoDefaultsTask implements Runnable {
 		outer.detailsYear = "";
 		outer.detailsComment = "";
 		outer.detailsLocation = audioItem.location;
-		AudioplayerActivity.access$5100(outer);
+		outer.fillTrackDetails();
 		outer.showTrackDetails = true;
 		// Show the track details dialog.
 		outer.showDialog(2);

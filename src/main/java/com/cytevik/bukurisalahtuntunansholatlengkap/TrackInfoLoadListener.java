@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Close the loading dialog.
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		outer.dismissTrackDetails();
 
 		outer.detailsTitle = this.audioItem.title;
 		// A null info still opens the dialog, with artist, album and year left empty.
@@ -32,9 +32,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		// The comment is always cleared. Only title and location come from the item.
 		outer.detailsComment = "";
 		outer.detailsLocation = this.audioItem.location;
-		AudioplayerActivity.access$5100(outer);
+		outer.fillTrackDetails();
 		outer.showTrackDetails = true;
-		AudioplayerActivity.access$5500(outer);
+		outer.clearError();
 		// Show the track details dialog.
 		outer.showDialog(2);
 	}

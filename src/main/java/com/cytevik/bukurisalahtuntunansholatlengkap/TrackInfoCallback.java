@@ -1,0 +1,5 @@
+package com.cytevik.bukurisalahtuntunansholatlengkap;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}
