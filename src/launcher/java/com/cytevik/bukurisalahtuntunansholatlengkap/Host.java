@@ -7,9 +7,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -19,7 +21,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The part of Android's host that Robolectric leaves undone: it only records startService and
  * bindService. This creates each service the app starts or binds, once, hands it the intents
- * started for it, and hands AudioCacheService's binder to those that bind it.
+ * started for it, and hands AudioCacheService's binder to those that bind it. Each Host is a
+ * new process of the app.
  */
 final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -27,6 +30,11 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new process: the statics of the app and its libraries start afresh.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
+        PlaylistManager.setLoadedPlaylist(null);
+        Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager.setCurrentPlaylist(null);
         Intent bind = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
                 service(AudioCacheService.class).onBind(bind));
