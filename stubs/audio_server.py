@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
 """Stand-in for the app's audio server: serves placeholder tracks (one-second tones, WAV) over
 HTTP on this machine, at the address the playlist arrays name (http://127.0.0.1:8765/trackN.wav).
-Usage: python3 stubs/audio_server.py [port]
+Usage: python3 stubs/audio_server.py
 """
-import functools, http.server, math, os, struct, sys, tempfile, wave
+import functools, http.server, math, os, struct, tempfile, wave
 
-port = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
+port = 8765
 folder = tempfile.mkdtemp(prefix="audio-server-")
 for number, hertz in ((1, 220), (2, 440), (3, 880)):
     with wave.open(os.path.join(folder, f"track{number}.wav"), "wb") as track:
