@@ -185,7 +185,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
         try {
             long timeLoadingStarted = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed open returns null and leaves the status as the caller set it.
+            // A cancelled or failed load returns null and leaves the status as the caller set it.
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist; // null
             }

@@ -26,12 +26,27 @@ public class Playlist {
     public String trackType;
     public final List<AudioItem> tracks = new ArrayList<>();
 
-    private enum State { PENDING, RUNNING, DONE }
+    /**
+     * Tells whether a loader or expander has not started yet or is at work.
+     */
+    private abstract static class Work {
+        enum State { PENDING, RUNNING, DONE }
+
+        volatile State state = State.PENDING;
+
+        boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        boolean isRunning() {
+            return state == State.RUNNING;
+        }
+    }
 
     /**
      * Reads a playlist from an app-private binary file, or writes one to it.
      */
-    static final class PlaylistLoader {
+    static final class PlaylistLoader extends Work {
         enum CancelMode { NONE, CANCELLED }
 
         private static final int MAGIC = 0x504c5331; // "PLS1"
@@ -46,7 +61,6 @@ public class Playlist {
         long timestamp;
         private Playlist playlist;
         private boolean failed;
-        private volatile State state = State.PENDING;
 
         PlaylistLoader() {
         }
@@ -130,14 +144,6 @@ public class Playlist {
             return failed;
         }
 
-        boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
         private static String readString(DataInputStream in) throws IOException {
             return in.readBoolean() ? in.readUTF() : null;
         }
@@ -151,7 +157,7 @@ public class Playlist {
     /**
      * Makes a playlist with one track per entry of four parallel arrays.
      */
-    static final class PlaylistExpander {
+    static final class PlaylistExpander extends Work {
         String description;
         String author;
         String genre;
@@ -162,7 +168,6 @@ public class Playlist {
         private final String id;
         private Playlist result;
         private volatile boolean cancelled;
-        private volatile State state = State.PENDING;
 
         PlaylistExpander(String id, String title) {
             this.id = id;
@@ -204,14 +209,6 @@ public class Playlist {
 
         boolean isCancelled() {
             return cancelled;
-        }
-
-        boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        boolean isPending() {
-            return state == State.PENDING;
         }
     }
 }

@@ -45,18 +45,25 @@ public class AudioCacheServiceTest {
                 "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + event);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        record(filter, received);
         service = host.service(AudioCacheService.class);
         control = ((LocalBinder<AudioCacheControl>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
         control.setCurrentFile("first");
         runUntil("ERROR"); // "first" has no file yet
         received.clear();
+    }
+
+    /**
+     * Keeps each local broadcast that matches the filter's actions.
+     */
+    static void record(IntentFilter filter, List<Intent> received) {
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
     }
 
     @After
