@@ -117,7 +117,7 @@ public class AudioCacheMap {
         }
         for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
             synchronized (this) {
-                item(entry.getKey());
+                item(entry.getKey()); // makes room for a new URI
                 items.put(entry.getKey(), entry.getValue());
             }
         }
