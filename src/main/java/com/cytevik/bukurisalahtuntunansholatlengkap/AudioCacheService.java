@@ -47,9 +47,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     /**
-     * Stamped when the saver reports SAVED, not when the save is started.
+     * Set from savingTime when the saver reports SAVED, so changes made while it wrote stay unsaved.
      */
     private long lastSaveTime;
+    private long savingTime;
     private Set<String> pendingDownloads;
     /**
      * A load waiting for the save in progress; each saver outcome starts it and clears it.
@@ -104,6 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCache(saverFile, cacheMap);
         saverIntent.putExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILENAME", saverFile);
         this.savingFile = saverFile;
+        this.savingTime = System.currentTimeMillis();
         // On Android O and later, a service started this way must call startForeground soon after,
         // or the system stops it.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -596,10 +598,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isPending(fromUri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        startForegroundNotification(notification);
-
         if (this.currentCache == null || fromUri == null || fromUri.length() <= 0)
             return false;
         // If the stored file still exists, the item becomes READY and no download is started. A
@@ -615,6 +613,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         if (!NetworkUtil.isAvailable())
             return false;
+
+        // Counted only for a download that is started, so a receiver releases it.
+        Notification notification = getNotificationBuilder()
+                .setContentText("").build();
+        startForegroundNotification(notification);
 
         this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
@@ -657,7 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final boolean deleteCachedFile(String fromUri) {
         if (this.currentCache == null
                 || fromUri == null || fromUri.length() <= 0
-                || !NetworkUtil.isAvailable()
                 || !this.currentCache.isDownloaded(fromUri)) return false;
         String path = this.currentCache.getFilePath(fromUri);
         if (path == null || path.length() <= 0) return true;
@@ -744,9 +746,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String savedFile = intent.getStringExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.FILENAME");
                 if (savedFile != null && savedFile.equals(AudioCacheService.this.savingFile)) {
-                    // The save time is stamped on completion, so hasUnsavedChanges turns false
-                    // from here on.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the time the save started, so hasUnsavedChanges stays true
+                    // for changes made while the saver wrote.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

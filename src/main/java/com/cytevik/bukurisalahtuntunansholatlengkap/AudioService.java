@@ -14,6 +14,6 @@ final class AudioService {
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        Log.i("AudioService", "Playlist expanded: " + playlist.id);
+        Log.i("AudioService", "Playlist expanded: " + playlist.id + ", " + playlist.tracks.size() + " tracks");
     }
 }

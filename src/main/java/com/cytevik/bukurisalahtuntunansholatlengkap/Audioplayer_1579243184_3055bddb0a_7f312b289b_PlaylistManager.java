@@ -185,8 +185,10 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
         try {
             long timeLoadingStarted = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null and leaves the status as the caller set it.
+            // A cancelled load returns null and leaves the status as the caller set it; a failed
+            // one sets ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist; // null
             }
             long ageMillisecs = timeLoadingStarted - loader.timestamp;
@@ -357,9 +359,7 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                     broadcastError(null, currentPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the pre-expansion playlist; the current playlist is replaced only
-                    // below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast intent for playlist expanded
                     if (playlist != null) {

@@ -124,6 +124,9 @@ public class PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fe) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -239,8 +242,7 @@ public class PlaylistManager extends IntentService {
 							Intent initialBroadcastIntent = new Intent();
 							initialBroadcastIntent.setAction(ACTION_BROADCAST + "PLAYLIST_NOT_LOADED");
 							initialBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason set by loadPlaylist. If the loader failed or was
-							// cancelled without throwing, this is still LOADING.
+							// Carries the reason set by loadPlaylist.
 							initialBroadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							initialBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcastManager.sendBroadcast(initialBroadcastIntent);
@@ -313,7 +315,7 @@ public class PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(path);
+					AudioService.onPlaylistExpanded(playlist);
 					// Alert the UI clients.
 					if (playlist != null) {
 						Intent initialBroadcastIntent = new Intent();

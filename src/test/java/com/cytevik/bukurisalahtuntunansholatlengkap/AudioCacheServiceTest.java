@@ -113,6 +113,7 @@ public class AudioCacheServiceTest {
         received.clear();
         assertTrue(control.downloadFile(TRACK));
         assertEquals(path, runUntil("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped()); // nothing to download, no notification
     }
 
     @Test

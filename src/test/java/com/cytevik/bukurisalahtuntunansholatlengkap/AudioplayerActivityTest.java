@@ -98,6 +98,12 @@ public class AudioplayerActivityTest {
         controller.start().resume().visible();
         host.runUntil(() -> ((GridLayoutManager) grid.getLayoutManager()).getSpanCount() != 2, 5000);
         assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        host.runUntil(() -> !grid.isLayoutRequested(), 5000);
+        assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount()); // not more each time
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +101,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED null", run(PlaylistManager.createExpandIntent(app, "list",
                 R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types)));
         host.runUntil(() -> received.size() == 2, 5000);
+        assertEquals("Playlist expanded: id, 3 tracks", ShadowLog.getLogsForTag("AudioService").get(0).msg);
         assertEquals(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertArrayEquals(new String[] {"id", "null", "title", "description", "author", "genre", "cover", "null", "null",
@@ -135,7 +137,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE",
                 run(intent(PlaylistManager.class, "LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         app.openFileOutput("junk", Context.MODE_PRIVATE).close();
-        assertEquals("PLAYLIST_NOT_LOADED LOADING", run(PlaylistManager.createLoadIntent(app, "junk")));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(PlaylistManager.createLoadIntent(app, "junk")));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(intent(TWIN, "LOAD", "junk")));
     }
 
     @Test
@@ -151,6 +154,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(intent(TWIN, "LOAD", "twin")));
         Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager.setCurrentPlaylist(playlist());
         assertEquals("PLAYLIST_EXPANDED null", run(expandIntent(TWIN, "twin")));
+        assertEquals("Playlist expanded: id, 3 tracks", ShadowLog.getLogsForTag("AudioService").get(0).msg);
         host.runUntil(() -> received.size() == 2, 5000);
         assertEquals("PLAYLIST_LOADED null", run(intent(TWIN, "LOAD", "twin")));
         Playlist loaded = Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager.getCurrentPlaylist();
