@@ -102,7 +102,7 @@ public class AudioplayerActivityTest {
         ViewGroup content = (ViewGroup) grid.getParent();
         content.removeView(grid);
         content.addView(grid);
-        host.runUntil(() -> !grid.isLayoutRequested(), 5000);
+        host.runUntil(() -> grid.getChildCount() == 3 && !grid.isLayoutRequested(), 10000); // the playlist shown too
         assertEquals(6, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount()); // not more each time
     }
 
