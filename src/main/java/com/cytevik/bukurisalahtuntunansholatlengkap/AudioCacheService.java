@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
-        editor.putBoolean("notfound_".concat(String.valueOf(key)), true);
+        editor.putBoolean("notfound_" + key, true);
         editor.apply();
     }
 
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (loadFilename.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                isNotFound = prefs.getBoolean("notfound_".concat(String.valueOf(loadFilename)), false);
+                isNotFound = prefs.getBoolean("notfound_" + loadFilename, false);
             }
         }
         if (isNotFound) return;
@@ -967,21 +967,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // The notification shows only the last path segment. For example,
                     // "/x/audio/a1.mp3" gives "a1.mp3", and backslashes are used only when no '/'
                     // exists.
-                    String filename2 = "";
+                    String shownName = "";
                     if (toPath != null) {
-                        filename2 = toPath;
-                        int slash = filename2.lastIndexOf('/');
+                        shownName = toPath;
+                        int slash = shownName.lastIndexOf('/');
                         if (slash < 0) {
-                            slash = filename2.lastIndexOf('\\');
+                            slash = shownName.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
-                            filename2 = filename2.substring(slash + 1);
+                            shownName = shownName.substring(slash + 1);
                         }
                     }
                     // Without TOTAL_BYTES both values default to 0, and setProgress(0, 0, false)
                     // shows no bar.
                     Notification notification = AudioCacheService.this.getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(shownName)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1059,7 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String key = intent.getStringExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.KEY");
                 if (key == null || key.length() <= 0) return;
                 String path = intent.getStringExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.PATH");
-                boolean wasdownloading = false;
+                boolean wasDownloading = false;
                 // Autoplay is fired here because the DOWNLOADED handler did not run for a file
                 // that was not current.
                 if (intent.getBooleanExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.AUTOPLAY", false)) {
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
                 if (isPending(key)) {
-                    wasdownloading = true;
+                    wasDownloading = true;
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
                 broadcastDownloaded(key, path);
-                if (wasdownloading) {
+                if (wasDownloading) {
                     --foregroundCount;
                     if (foregroundCount <= 0) {
                         foregroundCount = 0;
@@ -1091,9 +1091,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.KEY");
-                boolean wasdownloading = false;
+                boolean wasDownloading = false;
                 if (key != null && key.length() > 0 && isPending(key)) {
-                    wasdownloading = true;
+                    wasDownloading = true;
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-                if (wasdownloading) {
+                if (wasDownloading) {
                     --foregroundCount;
                     if (foregroundCount <= 0) {
                         foregroundCount = 0;
@@ -1111,9 +1111,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.cytevik.bukurisalahtuntunansholatlengkap.extra.KEY");
-                boolean wasdownloading = false;
+                boolean wasDownloading = false;
                 if (key != null && key.length() > 0 && isPending(key)) {
-                    wasdownloading = true;
+                    wasDownloading = true;
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -1121,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                 }
-                if (wasdownloading) {
+                if (wasDownloading) {
                     --foregroundCount;
                     if (foregroundCount <= 0) {
                         foregroundCount = 0;

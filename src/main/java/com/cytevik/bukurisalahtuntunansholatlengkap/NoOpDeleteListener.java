@@ -7,9 +7,9 @@ final class NoOpDeleteListener implements DeleteFileTask.DeleteResultListener {
     final AudioCacheService service;
     final String path;
 
-    NoOpDeleteListener(AudioCacheService svc, String p) {
-        service = svc;
-        path = p;
+    NoOpDeleteListener(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
     }
 
     @Override
