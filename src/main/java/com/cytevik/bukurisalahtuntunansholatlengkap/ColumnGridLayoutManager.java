@@ -56,9 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return calculatedSpanCount;
             } else {
-                int calculatedSpanCount = originalSpanCount;
-                int recyclerViewWidth = recyclerView.getWidth();
-                return calculatedSpanCount;
+                return originalSpanCount;
             }
         }
         return originalSpanCount;
@@ -95,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it fires only once. API levels below 16
                 // only have the older method name.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
