@@ -328,8 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (cachesByName == null) {
             cachesByName = new ConcurrentHashMap<>();
         }
-        if (cachesByName == null)
-            return;
         if (cacheMap != null)
             cachesByName.put(filename, cacheMap);
         else
@@ -388,9 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intentFilter.addAction("com.cytevik.bukurisalahtuntunansholatlengkap.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -399,11 +395,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             saverIntentFilter.addAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
-                // Starts with no save in progress.
-                this.savingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, saverIntentFilter);
+            // Starts with no save in progress.
+            this.savingFile = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -413,11 +407,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loaderIntentFilter.addAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
-                // Starts with no load in progress.
-                this.loadingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, loaderIntentFilter);
+            // Starts with no load in progress.
+            this.loadingFile = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -426,9 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             updaterIntentFilter.addAction("com.cytevik.bukurisalahtuntunansholatlengkap.AudioCacheUpdater.broadcast.ERROR");
             updaterIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -558,11 +548,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public final void requestLoad(String loadFilename) {
         if (loadFilename.length() <= 0) return;
         boolean isNotFound = false;
-        if (loadFilename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (prefs != null) {
-                isNotFound = prefs.getBoolean("notfound_" + loadFilename, false);
-            }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            isNotFound = prefs.getBoolean("notfound_" + loadFilename, false);
         }
         if (isNotFound) return;
         if (loadFilename.equals(this.currentFile)) return;
@@ -804,20 +792,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A merge applies only to a file other than the current one and only if a map
                     // is registered under its name. Otherwise nothing changes and LOADED is not
                     // sent.
-                    if (loadedFile != null && loadedFile.length() > 0 && !loadedFile.equals(AudioCacheService.this.currentFile)) {
+                    if (!loadedFile.equals(AudioCacheService.this.currentFile)) {
                         AudioCacheMap otherCache = AudioCacheService.getCache(loadedFile);
                         if (otherCache != null) {
-                            if (otherCache != null) {
-                                otherCache.deleteListener = AudioCacheService.this.fileDeleteListener;
-                                otherCache.statusListener = AudioCacheService.this.cacheStatusListener;
-                                if (otherCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
-                                    otherCache.merge(AudioCacheService.this.currentCache);
-                                }
-                                // The merged map becomes current and is registered under the
-                                // current file name, not the loaded one.
-                                AudioCacheService.this.currentCache = otherCache;
-                                AudioCacheService.registerCache(currentFile, currentCache);
+                            otherCache.deleteListener = AudioCacheService.this.fileDeleteListener;
+                            otherCache.statusListener = AudioCacheService.this.cacheStatusListener;
+                            if (otherCache != AudioCacheService.this.currentCache && AudioCacheService.this.currentCache != null) {
+                                otherCache.merge(AudioCacheService.this.currentCache);
                             }
+                            // The merged map becomes current and is registered under the
+                            // current file name, not the loaded one.
+                            AudioCacheService.this.currentCache = otherCache;
+                            AudioCacheService.registerCache(currentFile, currentCache);
                             // The merged file in app-private storage is deleted, marked not found
                             // and unregistered, so it is never merged twice.
                             File cachedFile = getFileStreamPath(loadedFile);
@@ -827,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 new DeleteFileTask(noOp).execute(filePath);
                             }
                             AudioCacheService.markNotFound(AudioCacheService.this, loadedFile);
-                            if (loadedFile != null && loadedFile.length() > 0 && cachesByName != null) {
+                            if (cachesByName != null) {
                                 cachesByName.remove(loadedFile);
                             }
                             merged = true;
