@@ -179,9 +179,6 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                                   final long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return playlist;
-        }
         try {
             long timeLoadingStarted = System.currentTimeMillis();
             loader.load(this, filename);
@@ -218,9 +215,6 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
         if (playlist != null && !(filename == null || "".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -283,17 +277,15 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                 broadcastError(filename, null);
             } else if (playlist != null) {
                 // Broadcast intent for playlist loaded
-                if (playlist != null) {
-                    Intent bcIntent = new Intent();
-                    bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before broadcasting so receivers calling getCurrentPlaylist get the new
-                    // playlist.
-                    setCurrentPlaylist(playlist);
-                    bcIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(bcIntent);
-                }
+                Intent bcIntent = new Intent();
+                bcIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before broadcasting so receivers calling getCurrentPlaylist get the new
+                // playlist.
+                setCurrentPlaylist(playlist);
+                bcIntent.putExtra(EXTRA_FILENAME, filename);
+                bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(bcIntent);
             } else {
                 Intent bcIntent = new Intent();
                 bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,18 +330,16 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                     if (resources != null) {
                         expander =
                                 new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // currentPlaylist != null diperiksa di atas
-                            expander.folder = currentPlaylist.folder;
-                            expander.title = currentPlaylist.title;
-                            expander.description = currentPlaylist.description;
-                            expander.trackType = currentPlaylist.trackType;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // currentPlaylist != null diperiksa di atas
+                        expander.folder = currentPlaylist.folder;
+                        expander.title = currentPlaylist.title;
+                        expander.description = currentPlaylist.description;
+                        expander.trackType = currentPlaylist.trackType;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                     }
                 }
 
@@ -362,14 +352,12 @@ public class Audioplayer_1579243184_3055bddb0a_7f312b289b_PlaylistManager extend
                     AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast intent for playlist expanded
-                    if (playlist != null) {
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(playlist);
-                        bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(bcIntent);
-                    }
+                    Intent bcIntent = new Intent();
+                    bcIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setCurrentPlaylist(playlist);
+                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(bcIntent);
                     // Simpan playlist baru
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

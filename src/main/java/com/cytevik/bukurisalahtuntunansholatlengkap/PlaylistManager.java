@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,39 +105,37 @@ public class PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader != null) {
-			try {
-				// now is taken before loading, so age runs from the start of this call. Example:
-				// with maxAge 86400000 and a file stamped 90000000 ms earlier, age > maxAge, the
-				// status becomes STALE and null is returned.
-				long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long age = now - this.loader.timestamp;
-					// A negative age (timestamp in the future) also counts as stale, but only when
-					// maxAgeMillisecs is positive.
-					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						playlist = this.loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			// now is taken before loading, so age runs from the start of this call. Example:
+			// with maxAge 86400000 and a file stamped 90000000 ms earlier, age > maxAge, the
+			// status becomes STALE and null is returned.
+			long now = System.currentTimeMillis();
+			this.loader.load(this, filename);
+			if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				long age = now - this.loader.timestamp;
+				// A negative age (timestamp in the future) also counts as stale, but only when
+				// maxAgeMillisecs is positive.
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
 				}
-				else if (this.loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+				else {
+					playlist = this.loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			catch (FileNotFoundException fe) {
-				// FileNotFoundException is a subclass of IOException, so it must be caught first
-				// or NOT_FOUND would never be set.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
+			else if (this.loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException fe) {
+			// FileNotFoundException is a subclass of IOException, so it must be caught first
+			// or NOT_FOUND would never be set.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -222,7 +221,7 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				// Do we have a filename?
 				if (filename == null || "".equals(filename)) {
@@ -266,21 +265,21 @@ public class PlaylistManager extends IntentService {
 
 				// Expansion works only on loadedPlaylist, so a successful load or
 				// setLoadedPlaylist must come first.
-				Playlist path = loadedPlaylist;
+				Playlist source = loadedPlaylist;
 				// Do we have a Playlist?
-				if (path == null) {
+				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = path.id;
+				String playlistId = source.id;
 
 				// All four ids are needed. A missing extra leaves 0, which is not a valid resource
 				// id, so getStringArray throws Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypeIds = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns off saving. A null filename still lets saving run, and
 				// savePlaylist then reports ERROR_SAVING.
@@ -288,23 +287,21 @@ public class PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, path.id);
+					broadcastError(null, source.id);
 				}
 				else { // Expand the Playlist.
 					Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(path.id, path.title);
-						if (this.expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypeIds);
-							this.expander.description = path.description;
-							this.expander.author = path.author;
-							this.expander.genre = path.genre;
-							this.expander.coverArt = path.coverArt;
-							playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
-						}
+						this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+						String[] files = res.getStringArray(filesResId);
+						String[] titles = res.getStringArray(titlesResId);
+						String[] descriptions = res.getStringArray(descriptionsResId);
+						String[] trackTypes = res.getStringArray(trackTypesResId);
+						this.expander.description = source.description;
+						this.expander.author = source.author;
+						this.expander.genre = source.genre;
+						this.expander.coverArt = source.coverArt;
+						playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
 					}
 				}
 				// Cancellation is checked before the result, so a cancelled expansion reports
@@ -317,15 +314,13 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					// Alert the UI clients.
-					if (playlist != null) {
-						Intent initialBroadcastIntent = new Intent();
-						initialBroadcastIntent.setAction(ACTION_BROADCAST + "PLAYLIST_EXPANDED");
-						initialBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the loaded one before receivers are told.
-						loadedPlaylist = playlist;
-						initialBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(initialBroadcastIntent);
-					}
+					Intent initialBroadcastIntent = new Intent();
+					initialBroadcastIntent.setAction(ACTION_BROADCAST + "PLAYLIST_EXPANDED");
+					initialBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the loaded one before receivers are told.
+					loadedPlaylist = playlist;
+					initialBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcastManager.sendBroadcast(initialBroadcastIntent);
 					if (saveAfterExpanding)
 						this.savePlaylist(playlist, filename);
 				}
@@ -372,16 +367,14 @@ public class PlaylistManager extends IntentService {
 	/**
 	 * Save the Playlist to the given file and broadcast the result.
 	 * 
-	 * @param path
+	 * @param playlist
 	 * @param binaryFile
 	 */
-	private void savePlaylist(Playlist path, String binaryFile) {
-		if (path != null && binaryFile != null && !"".equals(binaryFile)) {
+	private void savePlaylist(Playlist playlist, String binaryFile) {
+		if (playlist != null && binaryFile != null && !"".equals(binaryFile)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a later cancel or onDestroy acts on this saver.
-			this.loader = new Playlist.PlaylistLoader(path);
-			if (this.loader == null)
-				return;
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				this.loader.save(this, binaryFile);
 				setStatus(PlaylistStatus.SAVED);
