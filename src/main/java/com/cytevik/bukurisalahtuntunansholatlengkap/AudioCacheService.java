@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (!hasUnsavedChanges()) return;
-        long timestamp = System.currentTimeMillis();
         saveCache(this.currentFile, this.currentCache);
     }
 
